@@ -217,6 +217,10 @@ public class HttpRequestHelper extends DictionaryExtend {
         print("{\"rsscode\":100}");
     }
 
+    public void rsscode(Exception ex) {
+        rsscode = ex.getMessage();
+    }
+
     public String getHeader(String name) {
         return request.getHeader(name);
     }

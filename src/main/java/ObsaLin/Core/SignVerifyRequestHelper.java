@@ -8,6 +8,7 @@ public class SignVerifyRequestHelper extends ServletRequestHelper {
 	@Override
 	protected void request(HttpRequestHelper req) throws Exception {
 		super.request(req);
+		req.sort();
 		if (!req.signverify()) {
 			throw new Exception("999");
 		}

@@ -93,7 +93,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 					fileInfo.error = "文件类型不匹配";
 					continue;
 				}
-				fileInfo.path = DirectoryThumbExtend.GetUpfile(request) + fileInfo.filename;
+				fileInfo.path = DirectoryExtend.GetUpfile(request) + fileInfo.filename;
 				fileInfo.url = fileInfo.path.replace(root, "");
 				dict.put(file.getFieldName(), fileInfo.filename);
 				file.write(new File(fileInfo.path));
