@@ -18,10 +18,10 @@ public class ServletRequestHelper extends HttpServlet {
         req.request = request;
         req.response = response;
         request.getParameterMap().forEach((key, values) -> req.keyvalue(key, String.join(",", values)));
+        response.setContentType("application/json;charset=utf-8");
         try {
             request(req);
         } catch (Exception ex) {
-            response.setContentType("application/json;charset=utf-8");
             response.getWriter().print(new DictionaryExtend().keyvalue("rsscode", ex.getMessage()).toJson());
         }
     }
