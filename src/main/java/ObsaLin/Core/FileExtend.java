@@ -177,7 +177,7 @@ public class FileExtend {
         if (src.isDirectory()) {
             String[] files = src.list();
             for (String file : files) {
-                File f = new File(src.getAbsolutePath() + "\\" + file);
+                File f = new File(src, file);
                 if (f.isDirectory()) {
                     replacedir(f, findmatter, replacematter, encoding);
                 } else {

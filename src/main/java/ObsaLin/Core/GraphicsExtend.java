@@ -94,7 +94,7 @@ public class GraphicsExtend {
                     break;
             }
             g.setColor(color);
-            g.drawString(text, left, top);
+            g.drawString(text, left, top + g.getFontMetrics().getAscent());
             g.dispose();
             return image;
         } catch (IOException e) {

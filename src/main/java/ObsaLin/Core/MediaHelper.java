@@ -16,11 +16,8 @@ public class MediaHelper {
     }
     public static DictionaryExtend audioAttr(File file){
         DictionaryExtend dict = new DictionaryExtend();
-        try {
-            //load the file to an AudioInputStream:
-            AudioInputStream ais = AudioSystem.getAudioInputStream(file);
-            Clip clip = AudioSystem.getClip();
-            // The clip and the stream are not closed here.
+        //load the file to an AudioInputStream:
+        try (AudioInputStream ais = AudioSystem.getAudioInputStream(file); Clip clip = AudioSystem.getClip()) {
             clip.open(ais);
             //get the time length of the WAV File
             dict.keyvalue("time", clip.getMicrosecondLength() / 1000l);
@@ -33,7 +30,6 @@ public class MediaHelper {
         return dict;
     }
     public static DictionaryExtend getAttr(String path){
-        DictionaryExtend dict = new DictionaryExtend();
-        return dict;
+        return FileExtend.GetAttr(path);
     }
 }

@@ -22,9 +22,9 @@ public class QRcodeHelper {
     Qrcode qrcode = new Qrcode();
     byte[] code = matter.getBytes("utf-8");
     boolean[][] codes;
-    // Text under 105 characters with no characters outside the range 0x00–0xFF is fixed at version
-    // 6; anything longer uses the library's own version selection.
-    if (matter.length() < 105 && matter.replaceAll("[^\\x00-\\xFF]", "a").length() < 105) {
+    // Text under 105 UTF-8 bytes is fixed at version 6; anything longer uses the library's own
+    // version selection.
+    if (code.length < 105) {
       qrcode.setQrcodeVersion(6);
       codes = qrcode.calQrcode(code);
     } else {

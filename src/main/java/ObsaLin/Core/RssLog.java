@@ -22,9 +22,9 @@ public class RssLog {
         StringBuilder info = new StringBuilder(DateTimeExtend.format());
         info.append("：").append(ex.toString()).append("\n");
         for (StackTraceElement el : item) {
-            // Stack frames are appended with no separator between them, and each frame's data
-            // appears twice because el.toString() repeats the fields.
-            info.append(el.getClassName()).append(",").append(el.getFileName()).append(",").append(el.getMethodName()).append(",").append(el.getLineNumber()).append(",").append(el.toString());
+            // One frame a line; each frame's data appears twice because el.toString() repeats the
+            // fields.
+            info.append(el.getClassName()).append(",").append(el.getFileName()).append(",").append(el.getMethodName()).append(",").append(el.getLineNumber()).append(",").append(el.toString()).append("\n");
         }
         if (data != null) {
             info.append(",").append(data);

@@ -180,6 +180,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 			this.keyvalue("ext", file.ext);
 			return file;
 		}).forEachOrdered((_item) -> {
+			this.fileInfo = _item;
 			list.add(this.toJson());
 		});
 		return JsonExtend.toString(list);

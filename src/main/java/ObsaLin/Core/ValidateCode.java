@@ -38,10 +38,18 @@ public class ValidateCode {
 	/** 字体大小 */
 	public int fontSize = 16;
 
+	/** 签名密钥，与 verify 所用的 rss_prikey 一致 */
+	String rssprikey = "";
+
 	public ValidateCode(String name,int len, HttpServletResponse response) {
 		this.response = response;
 		this.len = len;
 		this.name=name;
+	}
+
+	public ValidateCode(String name,int len, HttpRequestHelper request) {
+		this(name, len, request.response);
+		this.rssprikey = request.rssprikey;
 	}
 
 	public ValidateCode Number() {
@@ -78,7 +86,7 @@ public class ValidateCode {
 		g.drawString(code, 5, g.getFontMetrics().getHeight());
 		g.dispose();
 		CookieHelper cook = new CookieHelper(null,response);
-		cook.Set(name, Encrypt.Md532(code));
+		cook.Set(name, Encrypt.Md532(code + rssprikey));
 
 		GraphicsExtend.InputWeb(image, response);
 
