@@ -99,9 +99,8 @@ public class MailExtend extends RssTable{
         for(int i=0;i<additem.length;i++){
             addlist[i]= new InternetAddress(additem[i]);
         }
-        // addRecipients appends to any recipients already on the message, so calling Send twice on
-        // one instance also sends to the earlier addresses.
-        message.addRecipients(Message.RecipientType.TO, addlist);
+        // setRecipients replaces the recipients of an earlier Send on this instance.
+        message.setRecipients(Message.RecipientType.TO, addlist);
         message.setSubject(title);
         message.setContent(matter, "text/html;charset=utf-8");
         // 发送邮件
@@ -168,11 +167,8 @@ public class MailExtend extends RssTable{
                 parseBody(msg, content);
                 row.add(content.toString());
                 Date date=msg.getSentDate();
-                if (date != null) {
-                    // With no sent date, the row has only three values and the senddt column is
-                    // missing.
-                    row.add(String.valueOf(date.getTime()));
-                }
+                // With no sent date, senddt is empty.
+                row.add(date == null ? "" : String.valueOf(date.getTime()));
                 addRow(row);
             }
         }
@@ -201,11 +197,10 @@ public class MailExtend extends RssTable{
     public String parseAddr(Address[] addrs)
     {
         ArrayList<String> list = new ArrayList<>();
+        // Each address's "name <" prefix is removed.
         for (Address addr : addrs)
-        list.add(addr.toString());
-        // Only the first "name <" prefix is removed, so with several senders the later display
-        // names stay in the result.
-        return String.join(",", list).replaceFirst("[^<]+<", "").replaceAll(">", "");
+        list.add(addr.toString().replaceFirst("[^<]+<", ""));
+        return String.join(",", list).replaceAll(">", "");
     }
     public void onReceive(){
     }
