@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.jsp.PageContext;
@@ -60,11 +61,10 @@ public class RedisExtend {
         }
     }
     public RedisExtend value(String key,String value){
-        Jedis jedis=getjedis();
-        jedis.set(prefix+key,value);
-        // Writes release the connection without finally, so if a command throws, that connection
-        // is not returned to the pool.
-        close(jedis);
+        // Writes give their connection back to the pool even when the command throws.
+        try(Jedis jedis=getjedis()){
+            jedis.set(prefix+key,value);
+        }
         return this;
     }
     public RedisExtend value(String key,Object value){
@@ -72,44 +72,45 @@ public class RedisExtend {
         return this;
     }
     public RedisExtend value(String key,Map<String,String> map){
-        Jedis jedis=getjedis();
-        jedis.hmset(prefix+key,map);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.hmset(prefix+key,map);
+        }
         return this;
     }
     public RedisExtend keyvalue(String key,Map<String,String> hashMap){
         return value(key,hashMap);
     }
     public RedisExtend keyvalue(String key,DictionaryExtend extend){
-        Jedis jedis=getjedis();
-        jedis.hmset(prefix+key,extend.dict);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.hmset(prefix+key,extend.dict);
+        }
         return this;
     }
     public RedisExtend flush(){
-        Jedis jedis=getjedis();
-        // flushAll clears every key on the server, not only those under this prefix.
-        jedis.flushAll();
-        close(jedis);
+        // Only the keys under this prefix are cleared.
+        try(Jedis jedis=getjedis()){
+            Set<String> keys=jedis.keys(prefix+"*");
+            if(!keys.isEmpty()) jedis.del(keys.toArray(new String[0]));
+        }
         return this;
     }
     public RedisExtend delete(String key){
-        Jedis jedis=getjedis();
-        jedis.del(prefix+key);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.del(prefix+key);
+        }
         return this;
     }
     public RedisExtend disable(String key,long timestamp){
-        Jedis jedis=getjedis();
         // timestamp is a Unix time in seconds.
-        jedis.expireAt(prefix+key,timestamp);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.expireAt(prefix+key,timestamp);
+        }
         return this;
     }
     public RedisExtend expire(String key,int second){
-        Jedis jedis=getjedis();
-        jedis.expire(prefix+key,second);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.expire(prefix+key,second);
+        }
         return this;
     }
     public boolean has(String key) {
@@ -143,11 +144,11 @@ public class RedisExtend {
         }
     }
     public RedisExtend push(String key,String... value) {
-        Jedis jedis=getjedis();
-        // push adds at the head and both shift and pop take from the tail, so both return the
-        // oldest entry first.
-        jedis.lpush(prefix+key,value);
-        close(jedis);
+        // push adds at the head; pop takes the newest entry from the head, shift the oldest from the
+        // tail.
+        try(Jedis jedis=getjedis()){
+            jedis.lpush(prefix+key,value);
+        }
         return this;
     }
     public String shift(String key) {
@@ -163,7 +164,7 @@ public class RedisExtend {
     public String pop(String key) {
         Jedis jedis=getjedis();
         try{
-            return jedis.rpop(prefix+key);
+            return jedis.lpop(prefix+key);
         }catch(Exception e){
             return null;
         }finally{
@@ -198,9 +199,9 @@ public class RedisExtend {
      * @return 
      */
     public RedisExtend remove(String key,String... fields){
-        Jedis jedis=getjedis();
-        jedis.hdel(prefix+key,fields);
-        close(jedis);
+        try(Jedis jedis=getjedis()){
+            jedis.hdel(prefix+key,fields);
+        }
         return this;
     }
     public String get(String key){
@@ -216,9 +217,8 @@ public class RedisExtend {
     public String getKeys(){
         Jedis jedis=getjedis();
         try{
-            // keys("*") lists every key on the server, ignores the prefix, and blocks the server
-            // on large data sets.
-            return jedis.keys("*").toString();
+            // keys lists the keys under this prefix, and blocks the server on large data sets.
+            return jedis.keys(prefix+"*").toString();
         }catch(Exception e){
             return null;
         }finally{
