@@ -4,6 +4,8 @@ import ObsaLin.Core.DictionaryExtend;
 
 import WeiXin.Corp.MessageHelper;
 
+import java.util.Collections;
+
 import javax.servlet.jsp.PageContext;
 
 public class TextMessage extends MessageHelper {
@@ -21,6 +23,16 @@ public class TextMessage extends MessageHelper {
 
     public DictionaryExtend toDict() throws Exception {
         text = "{\"content\":\"" + this.content + "\"}";
-        return new DictionaryExtend().keyvalue(this);
+        return new DictionaryExtend().keyvalue(this).remove("content").keyvalue("agentid", agentid);
+    }
+
+    /** 发送的消息体（text 为 Json 对象） */
+    @Override
+    public String toJson() {
+        try {
+            return toDict().toJson(Collections.singletonList("text"));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }
