@@ -11,18 +11,13 @@ import javax.servlet.jsp.JspWriter;
  */
 public class PoPupHelper {
     private JspWriter out;
-    /**
-     * One shared instance for the whole process; adapter swaps its writer on each call, so
-     * concurrent requests can print to each other's output.
-     */
     public static PoPupHelper popuplayer;
     public PoPupHelper(JspWriter out) {
         this.out = out;
     }
     public static PoPupHelper adapter(JspWriter out) {
-        if(popuplayer==null) popuplayer=new PoPupHelper(out);
-        popuplayer.out = out;
-        return popuplayer;
+        // Each writer gets its own helper.
+        return new PoPupHelper(out);
     }
     public void write(String matter){
         write(matter,false);

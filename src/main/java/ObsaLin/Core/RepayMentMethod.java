@@ -34,7 +34,25 @@ public class RepayMentMethod {
      * 等额本息
      */
     public void dengebenxi() {
+        int periods = (int) qixian;
+        double rate = nianlilv / 12;
+        double growth = Math.pow(1 + rate, periods);
+        double payment = round(jine * rate * growth / (growth - 1));
+        double remaining = jine;
+        for (int qishu = 1; qishu <= periods; qishu++) {
+            double lixi = round(remaining * rate);
+            double benjin = qishu == periods ? remaining : round(payment - lixi);
+            remaining = round(remaining - benjin);
+            Calendar huankuanri = Calendar.getInstance();
+            huankuanri.setTimeInMillis((long) qishiri);
+            huankuanri.add(Calendar.MONTH, qishu);
+            onInstalment(qishu, round(benjin + lixi), benjin, lixi, huankuanri);
+        }
+    }
 
+    /** 四舍五入到分 */
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
     }
 
     /**

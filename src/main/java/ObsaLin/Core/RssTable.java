@@ -116,8 +116,11 @@ public class RssTable {
 	 * @return RssTable 当前RssTable对象
 	 */
 	public RssTable addRow(HashMap<String, String> map) {
-
-		return this;
+		String[] row = new String[getColumnCount()];
+		for (String key : map.keySet()) {
+			row[headerMap.get(key)] = map.get(key);
+		}
+		return addRow(row);
 	}
 
 	/**
