@@ -55,7 +55,7 @@ public class ClipMixerProvider extends MixerProvider {
                 case "getFrameLength":
                     return (int) opened[0].getFrameLength();
                 case "getMicrosecondLength":
-                    return (long) (opened[0].getFrameLength() * 1000000L / opened[0].getFormat().getFrameRate());
+                    return (long) (opened[0].getFrameLength() * 1000000.0 / opened[0].getFormat().getFrameRate());
                 case "getFormat":
                     return opened[0].getFormat();
                 default:

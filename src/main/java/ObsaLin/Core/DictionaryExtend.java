@@ -94,12 +94,19 @@ public class DictionaryExtend {
         return query.toString();
     }
 
+    /**
+     * 键值按 RFC 3986 编码（空格 %20、* 为 %2A、~ 不编码）
+     */
     public String toQueryUtf8() throws UnsupportedEncodingException {
         StringJoiner query = new StringJoiner("&");
         for (Map.Entry<String, String> entry : dict.entrySet()) {
-            query.add(URLEncoder.encode(entry.getKey(), "utf-8") + "=" + URLEncoder.encode(entry.getValue(), "utf-8"));
+            query.add(percent(entry.getKey()) + "=" + percent(entry.getValue()));
         }
         return query.toString();
+    }
+
+    private static String percent(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     /**

@@ -40,6 +40,7 @@ public class FileExtend {
     public static void Write(String path, String matter, boolean append, String encoding) {
         try {
             File file = new File(path);
+            file.getAbsoluteFile().getParentFile().mkdirs();
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, append), encoding);
             osw.write(matter);
             osw.flush();

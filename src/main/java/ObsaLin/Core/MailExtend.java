@@ -101,7 +101,7 @@ public class MailExtend extends RssTable{
         }
         // setRecipients replaces the recipients of an earlier Send on this instance.
         message.setRecipients(Message.RecipientType.TO, addlist);
-        message.setSubject(title);
+        message.setSubject(title, encoding);
         message.setContent(matter, "text/html;charset=utf-8");
         // 发送邮件
         Transport.send(message, account, pwd);

@@ -37,7 +37,7 @@ public class RepayMentMethod {
         int periods = (int) qixian;
         double rate = nianlilv / 12;
         double growth = Math.pow(1 + rate, periods);
-        double payment = round(jine * rate * growth / (growth - 1));
+        double payment = round(rate == 0 ? jine / periods : jine * rate * growth / (growth - 1));
         double remaining = jine;
         for (int qishu = 1; qishu <= periods; qishu++) {
             double lixi = round(remaining * rate);

@@ -73,7 +73,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 			try {
 				FileItem file = iter.next();
 				if (file.isFormField()) { // 判断是表单字段，跳过
-					dict.put(file.getFieldName(), file.getString());
+					dict.put(file.getFieldName(), file.getString("utf-8"));
 					fileInfo.error = "是表单字段";
 					continue;
 				}
@@ -134,6 +134,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 		fos.flush();
 		fos.close();
 		is.close();
+		fileInfo.filesize = file.length();
 		this.onUpload();
 	}
 

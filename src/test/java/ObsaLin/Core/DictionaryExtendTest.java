@@ -15,7 +15,7 @@ class DictionaryExtendTest {
         assertEquals("b=2&a=x y&z&c={\"k\":1}", dict.toQuery());
         dict.sort();
         assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(dict.fieldlist.toArray()));
-        assertEquals("a=x+y%26z&b=2&c=%7B%22k%22%3A1%7D", dict.toQueryUtf8());
+        assertEquals("a=x%20y%26z&b=2&c=%7B%22k%22%3A1%7D", dict.toQueryUtf8());
         assertEquals("{\"a\":\"x y&z\",\"b\":\"2\",\"c\":\"{\\\"k\\\":1}\"}", dict.toJson());
         assertEquals("{\"a\":\"x y&z\",\"b\":\"2\",\"c\":{\"k\":1}}", dict.toJson(Arrays.asList("c")));
         dict.dict.remove("c");

@@ -25,11 +25,11 @@ class FileExtendTest {
     @TempDir
     Path dir;
 
-    /** a one-second 8 kHz mono WAV */
+    /** a 2.25-second 8 kHz mono WAV */
     File wav() throws Exception {
         File file = dir.resolve("tone.wav").toFile();
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, file);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[36000]), format, 18000), AudioFileFormat.Type.WAVE, file);
         return file;
     }
 
@@ -42,7 +42,6 @@ class FileExtendTest {
         FileExtend.Write(path, "汉字", false, "gbk");
         assertEquals("汉字", FileExtend.Read(path, "gbk"));
         File deep = dir.resolve("x/y/b.txt").toFile();
-        deep.getParentFile().mkdirs();
         FileExtend.Write(deep.getPath(), "old old");
         FileExtend.replacedir(dir.resolve("x").toFile(), "old", "new");
         assertEquals("new new", FileExtend.Read(deep.getPath()));
@@ -59,10 +58,10 @@ class FileExtendTest {
         File wav = wav();
         DictionaryExtend attr = MediaHelper.getAttr(wav.getPath());
         assertEquals("wav", attr.get("format"));
-        assertEquals("1000", attr.get("duration"));
+        assertEquals("2250", attr.get("duration"));
         assertEquals("8000", attr.get("samplingRate"));
-        assertEquals("16044", attr.get("size"));
-        assertEquals("1000", MediaHelper.audioAttr(wav).get("time"));
+        assertEquals("36044", attr.get("size"));
+        assertEquals("2250", MediaHelper.audioAttr(wav).get("time"));
         File png = dir.resolve("p.png").toFile();
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         attr = FileExtend.GetAttr(png.getPath());
@@ -73,7 +72,6 @@ class FileExtendTest {
     @Test
     void logsToDailyFiles() {
         MockHttpServletRequest request = new MockHttpServletRequest(new MockServletContext("file:" + dir));
-        dir.resolve("rsslog").toFile().mkdir();
         RssLog.log(request, "第一条");
         RssLog.log(request, "第二条");
         assertEquals("第一条第二条", FileExtend.Read(dir + "/rsslog/" + DateTimeExtend.date() + ".txt"));

@@ -40,6 +40,14 @@ class HelpersTest {
         assertEquals(Calendar.FEBRUARY, dates.get(0).get(Calendar.MONTH));
         assertEquals(Calendar.JANUARY, dates.get(11).get(Calendar.MONTH));
         assertEquals(2027, dates.get(11).get(Calendar.YEAR));
+        new RepayMentMethod(6000, 0, 6, 0) {
+            @Override
+            public void onInstalment(int qishu, double huankuanjine, double benjin, double lixi, Calendar huankuanri) {
+                plan.add(new double[] {qishu, huankuanjine, benjin, lixi});
+            }
+        }.dengebenxi();
+        assertEquals(1000, plan.get(12)[1], 0.001);
+        assertEquals(1000, plan.get(17)[1], 0.001);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ObsaLin.Core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -53,6 +54,7 @@ class MailExtendTest {
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(3, received.length);
         assertEquals("通知", received[0].getSubject());
+        assertTrue(received[0].getHeader("Subject")[0].startsWith("=?utf-8?"));
         assertEquals("<p>正文</p>", received[0].getContent());
         assertEquals("text/html;charset=utf-8", received[0].getContentType());
         assertEquals("me@localhost", received[0].getFrom()[0].toString());

@@ -32,7 +32,7 @@ class UploadFileHelperTest {
         for (String[] part : parts) {
             body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + part[0] + "\""
                     + (part[1] == null ? "" : "; filename=\"" + part[1] + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(part[1] == null ? "t1".getBytes() : part[0].equals("d") ? new byte[0]
+            body.write(part[1] == null ? "中文".getBytes(StandardCharsets.UTF_8) : part[0].equals("d") ? new byte[0]
                     : Files.readAllBytes(new File(GraphicsExtendTest.image(dir, part[0] + ".png", 400, 100, Color.BLUE)).toPath()));
             body.write("\r\n".getBytes());
         }
@@ -43,7 +43,7 @@ class UploadFileHelperTest {
         request.setContent(body.toByteArray());
         UploadFileThumbHelper upload = new UploadFileThumbHelper(new MockPageContext(context, request, new MockHttpServletResponse()));
         assertTrue(upload.Upload());
-        assertEquals("t1", upload.get("title"));
+        assertEquals("中文", upload.get("title"));
         assertEquals(4, upload.filelist.size());
         for (FileInfo file : upload.filelist.subList(0, 2)) {
             assertEquals("", file.error);
@@ -60,8 +60,9 @@ class UploadFileHelperTest {
         for (FileInfo file : upload.filelist) {
             assertTrue(list.contains(file.url.isEmpty() ? file.error : file.url), list);
         }
-        upload.Upload(new ByteArrayInputStream("文本".getBytes(StandardCharsets.UTF_8)), "txt");
+        upload.Upload(new java.io.SequenceInputStream(new ByteArrayInputStream("文".getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream("本".getBytes(StandardCharsets.UTF_8))), "txt");
         assertEquals("文本", FileExtend.Read(dir + "/upfile" + upload.fileInfo.url));
+        assertEquals(6, upload.fileInfo.filesize);
         assertEquals(".txt", upload.fileInfo.ext);
     }
 }

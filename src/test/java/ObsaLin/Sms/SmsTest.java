@@ -80,9 +80,9 @@ class SmsTest {
         SmsExtend ali = provider("ali", "alikey", "alisecret");
         ali.templateid = "SMS_1";
         ali.telphone = "13600000000";
-        ali.matter = "{\"code\":\"8888\"}";
+        ali.matter = "{\"code\": \"8888\"}";
         assertTrue(ali.send().startsWith("{\"Code\":\"OK\""));
-        assertArrayEquals(new String[] {"alikey", "13600000000", "{\"code\":\"8888\"}"}, last());
+        assertArrayEquals(new String[] {"alikey", "13600000000", "{\"code\": \"8888\"}"}, last());
         assertTrue(provider("ali", "alikey", "wrong").getClass() == AliSms.class);
         SmsExtend forged = provider("ali", "alikey", "wrong");
         forged.telphone = "13600000000";
