@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -46,6 +47,8 @@ public class GatewayServer {
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     /** SMS sent: {account, phone, text} */
     public final List<String[]> sms = Collections.synchronizedList(new ArrayList<>());
+    /** where main shows each message and SMS as it is recorded */
+    private PrintStream shown;
 
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     private final Map<String, String> suiteTickets = new ConcurrentHashMap<>();
@@ -251,6 +254,7 @@ public class GatewayServer {
                     return error(44002, "empty post data");
                 }
                 messages.add(call + " " + body);
+                show(call + " " + body);
                 return ok("msgid", String.valueOf(messages.size()));
             default:
                 return "404 " + call;
@@ -312,8 +316,15 @@ public class GatewayServer {
                 return false;
             }
             sms.add(new String[] {account, phone, text});
+            show("sms " + account + " " + phone + " " + text);
         }
         return true;
+    }
+
+    private void show(String line) {
+        if (shown != null) {
+            shown.println(line);
+        }
     }
 
     private String ali(Map<String, String> q) {
@@ -352,10 +363,13 @@ public class GatewayServer {
 
     /**
      * Runs the stand-in on 127.0.0.1 ports 80, 443 and 8890 (as root) with the accounts named in the
-     * arguments: app=ID:SECRET, suite=ID:SECRET:TICKET, sms=ACCOUNT:PWD:BALANCE.
+     * arguments: app=ID:SECRET, suite=ID:SECRET:TICKET, sms=ACCOUNT:PWD:BALANCE, and user=USERID, for
+     * whom it prints the login code that WeChat's login page would hand out. It prints a line for
+     * each message and SMS it records.
      */
     public static void main(String[] args) throws Exception {
         GatewayServer server = new GatewayServer();
+        server.shown = System.out;
         for (String arg : args) {
             String[] v = arg.substring(arg.indexOf('=') + 1).split(":");
             if (arg.startsWith("app=")) {
@@ -364,6 +378,8 @@ public class GatewayServer {
                 server.suite(v[0], v[1], v[2]);
             } else if (arg.startsWith("sms=")) {
                 server.smsAccount(v[0], v[1], Integer.parseInt(v[2]));
+            } else if (arg.startsWith("user=")) {
+                System.out.println("login code of " + v[0] + ": " + server.userCode(v[0]));
             }
         }
         server.start("127.0.0.1", 80, 443, 8890, "stubs/standin/gateway/standin.p12");
