@@ -71,7 +71,6 @@ class CorpHelperTest {
         new File(root + "/data/token/corp1").mkdirs();
         write("secret/corp1/1000001.txt", "wrong");
         assertEquals("40001", ((CorpHelper) new CorpHelper(page()).request()).GetAccessToken().get("errcode"));
-        new File(root + "/data/token/corp1/1000001.jsp").delete();
         write("secret/corp1/1000001.txt", "s3cret\n");
         CorpHelper corp = (CorpHelper) new CorpHelper(page()).request();
         corp.GetAccessToken();
@@ -104,6 +103,7 @@ class CorpHelperTest {
         assertTrue(corp.get_permanent_code().contains("40029"));
         write("permanent/" + corpid + ".txt", granted.get("permanent_code").getAsString());
         corp.get_corp_token("suite1", corpid);
+        assertTrue(!new File(root + "/data/1.txt").exists());
         assertTrue(corp.corp_access_token.startsWith("token"));
         corp.keyvalue("code", gateway.userCode("zhangsan"));
         assertEquals("zhangsan", corp.get_user_ticket().get("UserId"));
@@ -123,14 +123,14 @@ class CorpHelperTest {
         new File(root + "/data/token/corp1").mkdirs();
         TextMessage message = new TextMessage(page());
         message.touser = "zhangsan|lisi";
-        message.content = "你好";
+        message.content = "你\"好";
         CorpHelper corp = (CorpHelper) new CorpHelper(page()).request();
         corp.GetAccessToken();
         message.accesstoken = corp.accesstoken;
         assertEquals("0", new DictionaryExtend().parseJson(message.send()).get("errcode"));
         String sent = gateway.messages.get(gateway.messages.size() - 1);
         assertEquals("qyapi.weixin.qq.com/cgi-bin/message/send {\"touser\":\"zhangsan|lisi\",\"toparty\":\"\",\"totag\":\"\",\"msgtype\":\"text\","
-                + "\"text\":{\"content\":\"你好\"},\"safe\":\"0\",\"agentid\":\"1000001\"}", sent);
+                + "\"text\":{\"content\":\"你\\\"好\"},\"safe\":\"0\",\"agentid\":\"1000001\"}", sent);
         message.accesstoken = "token-forged";
         assertNotEquals("0", new DictionaryExtend().parseJson(message.send()).get("errcode"));
     }

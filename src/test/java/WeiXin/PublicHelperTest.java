@@ -45,10 +45,10 @@ class PublicHelperTest {
         gateway.stop();
     }
 
-    PublicHelper helper() {
+    PublicHelper helper(String secret) {
         MockServletContext context = new MockServletContext("file:" + root);
         context.addInitParameter("weixin_appid", "wxpublic");
-        context.addInitParameter("weixin_appsecret", "pubsecret");
+        context.addInitParameter("weixin_appsecret", secret);
         context.addInitParameter("small_appid", "wxsmall");
         context.addInitParameter("small_appsecret", "smallsecret");
         return new PublicHelper(new HttpRequestHelper(new MockPageContext(context, new MockHttpServletRequest(context), new MockHttpServletResponse())));
@@ -63,10 +63,11 @@ class PublicHelperTest {
     @Test
     void tokensAreCachedAndTicketsSigned() throws Exception {
         new File(root + "/data").mkdir();
-        PublicHelper first = helper();
+        helper("bad").getAccessToken();
+        PublicHelper first = helper("pubsecret");
         first.getAccessToken();
         assertTrue(first.accesstoken.startsWith("token"));
-        PublicHelper second = helper();
+        PublicHelper second = helper("pubsecret");
         second.getAccessToken();
         assertEquals(first.accesstoken, second.accesstoken);
         second.getSmallAccessToken();
@@ -83,13 +84,13 @@ class PublicHelperTest {
     @Test
     void notifiesWithTemplateData() throws Exception {
         new File(root + "/data").mkdir();
-        helper().Notify(new NotifyEntity("openid1", "tpl1", "https://app.test/order").keyvalue("first", "已发货").keyvalue("remark", "谢谢").toJson());
+        helper("pubsecret").Notify(new NotifyEntity("openid1", "tpl1", "https://app.test/order").keyvalue("first", "已\"发货").keyvalue("remark", "谢谢").toJson());
         JsonObject sent = lastMessage();
         assertEquals("openid1", sent.get("touser").getAsString());
         assertEquals("https://app.test/order", sent.get("url").getAsString());
-        assertEquals("已发货", sent.getAsJsonObject("data").getAsJsonObject("first").get("value").getAsString());
+        assertEquals("已\"发货", sent.getAsJsonObject("data").getAsJsonObject("first").get("value").getAsString());
         assertEquals("谢谢", sent.getAsJsonObject("data").getAsJsonObject("remark").get("value").getAsString());
-        helper().Notify(new DictionaryExtend().keyvalue("touser", "openid2").keyvalue("template_id", "tpl2"));
+        helper("pubsecret").Notify(new DictionaryExtend().keyvalue("touser", "openid2").keyvalue("template_id", "tpl2"));
         assertEquals("tpl2", lastMessage().get("template_id").getAsString());
     }
 }

@@ -1,5 +1,7 @@
 package ObsaLin.Sms;
 
+import java.net.URLEncoder;
+
 public abstract class CnSms extends SmsExtend
 {
 
@@ -10,7 +12,7 @@ public abstract class CnSms extends SmsExtend
     @Override
     public String send() throws Exception
     {
-        this.url="http://api.cnsms.cn/?ac=send&uid="+this.account+"&pwd="+this.pwd+"&mobile="+this.telphone+"&content="+this.matter+"【"+this.sign+"】";
+        this.url="http://api.cnsms.cn/?ac=send&uid="+this.account+"&pwd="+this.pwd+"&mobile="+this.telphone+"&content="+URLEncoder.encode(this.matter+"【"+this.sign+"】","utf-8");
         return super.send();
     }
 

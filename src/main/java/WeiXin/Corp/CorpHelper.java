@@ -78,8 +78,8 @@ public class CorpHelper extends HttpRequestHelper{
             dict=JsonExtend.toDict(data,dict);
         }
         if(curtime-Integer.parseInt(dict.get("expires"))>7200){
-            dict=JsonExtend.toDict(HttpExtend.Get("https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid="+corpid+"&corpsecret="+secret.trim()),dict);
-            FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
+            dict=JsonExtend.toDict(HttpExtend.Get("https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid="+corpid+"&corpsecret="+secret.trim()),dict.keyvalue("access_token",""));
+            if(!dict.get("access_token").isEmpty())FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
         }
         accesstoken=dict.get("access_token");
         return dict;
@@ -100,7 +100,7 @@ public class CorpHelper extends HttpRequestHelper{
         }
         if(curtime-Integer.parseInt(dict.get("expires"))>7200){
             dict=JsonExtend.toDict(HttpExtend.Get("https://qyapi.weixin.qq.com/cgi-bin/get_jsapi_ticket?access_token="+this.accesstoken));
-            FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"ticket\":\""+dict.get("ticket")+"\",\"expires\":\""+curtime+"\"}");
+            if(dict.has("ticket"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"ticket\":\""+dict.get("ticket")+"\",\"expires\":\""+curtime+"\"}");
         }
         jsapiticket=dict.get("ticket");
     }
@@ -204,9 +204,9 @@ public class CorpHelper extends HttpRequestHelper{
             DictionaryExtend dictdata=new DictionaryExtend();
             dictdata.keyvalue("suite_id",suite_id).keyvalue("auth_corpid",auth_corpid).keyvalue("permanent_code",FileExtend.Read(datapath("permanent/"+auth_corpid+".txt")).trim());
             String jsonString=HttpExtend.Post("https://qyapi.weixin.qq.com/cgi-bin/service/get_corp_token?suite_access_token="+this.suite_access_token,dictdata.toJson());
-            FileExtend.Write(DirectoryExtend.Root(request)+"data/1.txt",jsonString);
+            writefile("1",jsonString);
             dict=JsonExtend.toDict(jsonString);
-            FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
+            if(dict.has("access_token"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>".replace("< ","<").replace(" >",">")+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
         }
         corp_access_token=dict.get("access_token");
         return dict;

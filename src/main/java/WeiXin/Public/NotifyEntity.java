@@ -2,6 +2,8 @@ package WeiXin.Public;
 
 import ObsaLin.Core.DictionaryExtend;
 
+import com.google.gson.JsonPrimitive;
+
 import java.util.ArrayList;
 
 public class NotifyEntity {
@@ -17,7 +19,7 @@ public class NotifyEntity {
     }
 
     public NotifyEntity keyvalue(String key, String value) {
-        data.add("\"" + key + "\":{\"value\":\"" + value + "\"}");
+        data.add(new JsonPrimitive(key) + ":{\"value\":" + new JsonPrimitive(value) + "}");
         return this;
     }
 

@@ -21,7 +21,7 @@ class SmsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        gateway = new GatewayServer().smsAccount("ino", "inopwd", 2).smsAccount("bami", "bamipwd", 5).smsAccount("alikey", "alisecret", 5)
+        gateway = new GatewayServer().smsAccount("ino", "inopwd", 2).smsAccount("bami", "bamipwd", 5).smsAccount("alikey", "alisecret", 5).smsAccount("cn", "cnpwd", 1)
                 .start("127.0.0.1", 80, 443, 8890, "stubs/standin/gateway/standin.p12");
     }
 
@@ -77,6 +77,8 @@ class SmsTest {
         assertEquals("0", bami.send());
         assertArrayEquals(new String[] {"bami", "13700000000", "你好【示例】"}, last());
         assertEquals("{\"code\":0,\"balance\":4}", bami.QueryBalance());
+        send(new CnSms("cn", "cnpwd") {}, "13500000000", "a&b 中");
+        assertEquals("a&b 中【示例公司】", last()[2]);
         SmsExtend ali = provider("ali", "alikey", "alisecret");
         ali.templateid = "SMS_1";
         ali.telphone = "13600000000";

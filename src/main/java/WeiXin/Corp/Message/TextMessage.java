@@ -2,6 +2,8 @@ package WeiXin.Corp.Message;
 
 import ObsaLin.Core.DictionaryExtend;
 
+import com.google.gson.JsonPrimitive;
+
 import WeiXin.Corp.MessageHelper;
 
 import java.util.Collections;
@@ -22,7 +24,7 @@ public class TextMessage extends MessageHelper {
     public String content = "";
 
     public DictionaryExtend toDict() throws Exception {
-        text = "{\"content\":\"" + this.content + "\"}";
+        text = "{\"content\":" + new JsonPrimitive(this.content) + "}";
         return new DictionaryExtend().keyvalue(this).remove("content").keyvalue("agentid", agentid);
     }
 
