@@ -71,7 +71,7 @@ public class FileExtend {
     }
 
     public static String GetExt(String path) {
-        return path.substring(path.lastIndexOf("."));
+        return path.lastIndexOf(".") < 0 ? "" : path.substring(path.lastIndexOf("."));
     }
 
     /**

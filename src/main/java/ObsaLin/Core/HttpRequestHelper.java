@@ -1,5 +1,7 @@
 package ObsaLin.Core;
 
+import com.google.gson.JsonPrimitive;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,8 +146,12 @@ public class HttpRequestHelper extends DictionaryExtend {
 
     public void print() throws Exception {
         for (Map.Entry<String, String> item : dict.entrySet()) {
-            out.print(item.getKey() + "=" + item.getValue() + "<br />");
+            out.print(html(item.getKey()) + "=" + html(item.getValue()) + "<br />");
         }
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public void print(String str) {
@@ -197,12 +203,12 @@ public class HttpRequestHelper extends DictionaryExtend {
             }
             return new String(dataByte.toByteArray(), encoding).trim();
         } catch (Exception e) {
-            return e.toString();
+            return "";
         }
     }
 
     public void rssresult(String msg) {
-        print("{\"result\":\"" + msg + "\"}");
+        print("{\"result\":" + new JsonPrimitive(msg) + "}");
     }
 
     public void rssresult(Long id) {

@@ -27,7 +27,7 @@ public class PowerHelper {
      * @return Boolean
      */
     public static boolean verify(int offset,String powerlist){
-        return verify(offset,powerlist.split(","));
+        return verify(offset,powerlist.isEmpty()?new String[0]:powerlist.split(","));
     }
     /**
      * 验证权限列表是否有指定的偏移量

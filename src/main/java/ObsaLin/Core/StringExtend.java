@@ -174,10 +174,9 @@ public class StringExtend {
 		String[] let = str.split("_");
 		String tmp = "";
 		for (String string : let) {
-			char cs[] = string.toCharArray();
-			cs[0] -= 32;
-
-			tmp += String.valueOf(cs);
+			if (!string.isEmpty()) {
+				tmp += Character.toUpperCase(string.charAt(0)) + string.substring(1);
+			}
 		}
 		return tmp;
 	}

@@ -23,7 +23,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 	public FileInfo fileInfo = new FileInfo();
 	public String root = null;
 	/** 格式正则表达式 */
-	public String allowUploadFileType = "(?:jpg|jpeg|gif|png|bmp|txt|rar|zip|mp3|mp4|wav|amr|doc|docx|xsl|xslx|ppt|pptx|jks)$";
+	public String allowUploadFileType = "(?:jpg|jpeg|gif|png|bmp|txt|rar|zip|mp3|mp4|wav|amr|doc|docx|xls|xlsx|ppt|pptx|jks)$";
 	/** 内存缓存阈值（字节） */
 	public int maxMemorySize = 500;
 	/** 上传文件总大小尽最大 512M * 1024 * 1024 */
@@ -75,6 +75,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 				if (file.isFormField()) { // 判断是表单字段，跳过
 					dict.put(file.getFieldName(), file.getString("utf-8"));
 					fileInfo.error = "是表单字段";
+					if (!filelist.isEmpty()) fileInfo = filelist.get(filelist.size() - 1);
 					continue;
 				}
 				this.filelist.add(fileInfo);
@@ -125,15 +126,14 @@ public class UploadFileHelper extends HttpRequestHelper {
 		fileInfo.path = DirectoryExtend.GetUpfile(request)  + fileInfo.filename;
 		fileInfo.url = fileInfo.path.replace(this.root, "");
 		File file = new File(fileInfo.path);
-		FileOutputStream fos = new FileOutputStream(file);
-		int len = 0;
-		byte[] buf = new byte[1024];
-		while ((len = is.read(buf, 0, 1024)) != -1) {
-			fos.write(buf, 0, len);
+		try (InputStream in = is; FileOutputStream fos = new FileOutputStream(file)) {
+			int len = 0;
+			byte[] buf = new byte[1024];
+			while ((len = in.read(buf, 0, 1024)) != -1) {
+				fos.write(buf, 0, len);
+			}
+			fos.flush();
 		}
-		fos.flush();
-		fos.close();
-		is.close();
 		fileInfo.filesize = file.length();
 		this.onUpload();
 	}

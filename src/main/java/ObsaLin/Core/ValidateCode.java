@@ -53,7 +53,7 @@ public class ValidateCode {
 	}
 
 	public ValidateCode Number() {
-		this.code = String.valueOf(RANDOM.nextDouble()).substring(2, 2 + len);
+		this.code = String.format("%0" + len + "d", RANDOM.nextInt((int) Math.pow(10, len)));
 		return draw();
 	}
 

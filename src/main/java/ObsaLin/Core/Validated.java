@@ -84,7 +84,7 @@ public class Validated  {
 	 */
 	public Validated isZero(String value) throws Exception {
 		value = getVal(value);
-		state = isNotEmpty(value).state && Double.valueOf(value)==0;
+		state = !isEmpty(value).state && value.matches("^-?\\d{1,9}(?:\\.?\\d{1,9})?$") && Double.valueOf(value)==0;
 		return this;
 	}
 	//#endregion 
@@ -123,7 +123,7 @@ public class Validated  {
 	 * @throws Exception 异常
 	 */
 	public Validated isEmail(String val) throws Exception {
-		return verify(getVal(val), "^([\\w-])+@([\\w-])+(.[\\w-])+", "209");
+		return verify(getVal(val), "^([\\w-])+@([\\w-])+(\\.[\\w-]+)+", "209");
 	}
 	//#endregion
 

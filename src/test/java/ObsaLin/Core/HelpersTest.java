@@ -60,6 +60,7 @@ class HelpersTest {
         }
         assertEquals("4503599627370496", PowerHelper.getDecimal("1"));
         assertEquals("0", PowerHelper.getpowerlist(""));
+        assertFalse(PowerHelper.verify(1, ""));
     }
 
     @Test

@@ -15,7 +15,7 @@ class HttpRequestHelperTest {
         MockServletContext context = new MockServletContext();
         MockHttpServletRequest request = new MockHttpServletRequest(context, "POST", "/form.jsp");
         request.addParameter("name", "张三");
-        request.addParameter("tag", "a", "b");
+        request.addParameter("tag", "<a", "b");
         for (String key : new String[] {"action", "signtoken", "usertoken", "rsswhere", "extpost", "extdata", "rssfield", "distinct"}) {
             request.addParameter(key, "x");
         }
@@ -28,7 +28,8 @@ class HttpRequestHelperTest {
         req.write("name");
         req.write("tag", 1, "…");
         req.rssresult("ok");
+        req.print();
         page.getOut().flush();
-        assertEquals("张三a…{\"result\":\"ok\"}", response.getContentAsString());
+        assertEquals("张三<…{\"result\":\"ok\"}name=张三<br />tag=&lt;a,b<br />", response.getContentAsString());
     }
 }

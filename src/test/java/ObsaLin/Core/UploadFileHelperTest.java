@@ -28,7 +28,7 @@ class UploadFileHelperTest {
     @Test
     void uploadsImagesWithThumbnailsAndRefusesOthers() throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] parts = {{"title", null}, {"a", "A.jpg"}, {"b", "b.png"}, {"c", "evil.exe"}, {"d", "empty.jpg"}};
+        String[][] parts = {{"a", "A.jpg"}, {"b", "b.png"}, {"c", "evil"}, {"d", "empty.jpg"}, {"e", "e.xlsx"}, {"title", null}};
         for (String[] part : parts) {
             body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + part[0] + "\""
                     + (part[1] == null ? "" : "; filename=\"" + part[1] + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -44,7 +44,7 @@ class UploadFileHelperTest {
         UploadFileThumbHelper upload = new UploadFileThumbHelper(new MockPageContext(context, request, new MockHttpServletResponse()));
         assertTrue(upload.Upload());
         assertEquals("中文", upload.get("title"));
-        assertEquals(4, upload.filelist.size());
+        assertEquals(5, upload.filelist.size());
         for (FileInfo file : upload.filelist.subList(0, 2)) {
             assertEquals("", file.error);
             assertEquals("/" + file.filename, file.url);
@@ -56,6 +56,7 @@ class UploadFileHelperTest {
         assertEquals(".jpg", upload.filelist.get(0).ext);
         assertEquals("文件类型不匹配", upload.filelist.get(2).error);
         assertEquals("文件大小为0", upload.filelist.get(3).error);
+        assertEquals("", upload.fileInfo.error);
         String list = upload.toKeyValue();
         for (FileInfo file : upload.filelist) {
             assertTrue(list.contains(file.url.isEmpty() ? file.error : file.url), list);
