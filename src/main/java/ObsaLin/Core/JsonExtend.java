@@ -1,6 +1,7 @@
 package ObsaLin.Core;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonPrimitive;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -18,7 +19,8 @@ public class JsonExtend extends DictionaryExtend {
      * @return 转义文本
      */
     public static String format(String text) {
-        return (text + "").replace("\"", "\\\"");
+        String json = new JsonPrimitive(text + "").toString();
+        return json.substring(1, json.length() - 1);
     }
 
     public static <E> String toString(ResultSet rs) {
@@ -26,7 +28,9 @@ public class JsonExtend extends DictionaryExtend {
             ResultSetMetaData rsm = rs.getMetaData();
             int len = rsm.getColumnCount() + 1;
             List<HashMap<String, Object>> l = new ArrayList();
-            rs.beforeFirst();
+            if (rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+                rs.beforeFirst();
+            }
             while (rs.next()) {
                 HashMap<String, Object> dict = new HashMap();
                 for (int i = 1; i < len; i++) {
@@ -37,7 +41,7 @@ public class JsonExtend extends DictionaryExtend {
             return new Gson().toJson(l);
 
         } catch (Exception ex) {
-            return ex.getMessage();
+            return "[]";
         }
     }
 
@@ -68,7 +72,7 @@ public class JsonExtend extends DictionaryExtend {
     public static String toArray(RssTable data, int idx) {
         ArrayList<String> l = new ArrayList();
         while (data.next()) {
-            l.add(data.getString(idx));
+            l.add(format(data.getString(idx)));
         }
         return "[\"" + String.join("\",\"", l) + "\"]";
     }
@@ -101,10 +105,10 @@ public class JsonExtend extends DictionaryExtend {
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < len; i++) {
                     if (keyidx != i) {
-                        list.add(rs.getString(i));
+                        list.add(format(rs.getString(i)));
                     }
                 }
-                json.add("\"" + rs.getString(keyidx) + "\":[\"" + String.join("\",\"", list) + "\"]");
+                json.add("\"" + format(rs.getString(keyidx)) + "\":[\"" + String.join("\",\"", list) + "\"]");
             }
             return "{" + String.join(",", json) + "}";
         } catch (Exception e) {
@@ -126,7 +130,7 @@ public class JsonExtend extends DictionaryExtend {
             while (rs.next()) {
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < len; i++) {
-                    list.add(rs.getString(i));
+                    list.add(format(rs.getString(i)));
                 }
                 json.add("[\"" + String.join("\",\"", list) + "\"]");
             }
@@ -212,7 +216,7 @@ public class JsonExtend extends DictionaryExtend {
             rs.beforeFirst();
             ArrayList<String> json = new ArrayList();
             while (rs.next()) {
-                json.add("\"" + rs.getString(keyidx) + "\":\"" + format(rs.getString(validx)) + "\"");
+                json.add("\"" + format(rs.getString(keyidx)) + "\":\"" + format(rs.getString(validx)) + "\"");
             }
             return "{" + String.join(",", json) + "}";
         } catch (Exception e) {

@@ -30,10 +30,10 @@ public class MailExtend extends RssTable{
     private boolean isssl=false;
     public String pophost,encoding = "utf-8",to="",title="",matter="";
     /**
-     * This is the JVM-wide system property map, not a copy, so every SMTP and POP3 setting written
-     * here is visible to all other instances in the process.
+     * This instance's own settings, over the JVM-wide system properties as defaults, so the SMTP and
+     * POP3 settings written here stay with this instance.
      */
-    Properties prop = System.getProperties();
+    Properties prop = new Properties(System.getProperties());
     MimeMessage message;
     public MailExtend(String account,String pwd){
         this.account=account;
@@ -54,9 +54,7 @@ public class MailExtend extends RssTable{
         switch(smtphost){
             case "smtp.exmail.qq.com":isssl=true;break;
         }
-        // getDefaultInstance returns the process-wide default session, and later calls keep using
-        // the session created first.
-        Session mailSession = Session.getDefaultInstance(prop);
+        Session mailSession = Session.getInstance(prop);
         message = new MimeMessage(mailSession);
         message.setFrom(new InternetAddress(this.account));
         hostparse();
@@ -84,8 +82,7 @@ public class MailExtend extends RssTable{
         if(matter.isEmpty()){
             matter="无内容";
         }
-        // The SSL settings are written into the shared properties only once isssl is already true,
-        // and they are never removed afterwards.
+        // The SSL settings are written into this instance's properties only once isssl is true.
         if(isssl){
             prop.setProperty("mail.smtp.port","465");
             prop.setProperty("mail.smtp.auth", "true");
@@ -142,19 +139,21 @@ public class MailExtend extends RssTable{
         Session session = Session.getInstance(prop);
         Store store = session.getStore("pop3");
         store.connect(account, pwd);// 连接邮箱，输入邮箱用户名、密码
-
-        // 邮件文件夹
-        Folder folder = store.getFolder("INBOX");
-        folder.open(Folder.READ_ONLY);// 获得收件箱
-        unreadCount=folder.getUnreadMessageCount();
-        deletedCount=folder.getDeletedMessageCount();
-        newCount=folder.getNewMessageCount();
-        // rowscount is the total message count in INBOX and is set before the rows are added.
-        rowscount=folder.getMessageCount();
-        setRows(folder.getMessages());
-        // The folder is open read-only, so the true expunge flag on close has nothing to remove.
-        folder.close(true);
-        store.close();
+        try{
+            // 邮件文件夹
+            Folder folder = store.getFolder("INBOX");
+            folder.open(Folder.READ_ONLY);// 获得收件箱
+            unreadCount=folder.getUnreadMessageCount();
+            deletedCount=folder.getDeletedMessageCount();
+            newCount=folder.getNewMessageCount();
+            // rowscount is the total message count in INBOX and is set before the rows are added.
+            rowscount=folder.getMessageCount();
+            setRows(folder.getMessages());
+            // The folder is open read-only, so the true expunge flag on close has nothing to remove.
+            folder.close(true);
+        }finally{
+            store.close();
+        }
         onReceive();
     }
     public void setRows(Message... messages) throws Exception{
@@ -198,7 +197,7 @@ public class MailExtend extends RssTable{
     {
         ArrayList<String> list = new ArrayList<>();
         // Each address's "name <" prefix is removed.
-        for (Address addr : addrs)
+        for (Address addr : addrs == null ? new Address[0] : addrs)
         list.add(addr.toString().replaceFirst("[^<]+<", ""));
         return String.join(",", list).replaceAll(">", "");
     }

@@ -47,11 +47,12 @@ public class RedisExtend {
         config.setNumTestsPerEvictionRun(10);
         config.setMinEvictableIdleTimeMillis(60000);
     }
-    public synchronized Jedis getjedis() {
-        // A closed pool is rebuilt; synchronisation serialises creation only across calls on the
-        // same instance.
-        if (pool == null||pool.isClosed()) {
-            pool = new JedisPool(config, host, 6379, 3000, pwd);
+    public Jedis getjedis() {
+        // A closed pool is rebuilt; the class lock serialises its creation across all instances.
+        synchronized (RedisExtend.class) {
+            if (pool == null||pool.isClosed()) {
+                pool = new JedisPool(config, host, 6379, 3000, pwd);
+            }
         }
         return pool.getResource();
     }

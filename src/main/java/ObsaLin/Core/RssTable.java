@@ -70,7 +70,7 @@ public class RssTable {
 	 * @return RssTable 当前RssTable对象
 	 */
 	public RssTable setHeader(int count) {
-		colcount = count;
+		colcount = count + 1;
 		return this;
 	}
 	//#endregion
@@ -118,7 +118,7 @@ public class RssTable {
 	public RssTable addRow(HashMap<String, String> map) {
 		String[] row = new String[getColumnCount()];
 		for (String key : map.keySet()) {
-			row[headerMap.get(key)] = map.get(key);
+			if (headerMap.containsKey(key)) row[headerMap.get(key)] = map.get(key);
 		}
 		return addRow(row);
 	}
@@ -135,7 +135,7 @@ public class RssTable {
 				String[] row = new String[colcount];
 				JsonObject json = arr.getAsJsonObject();
 				for (String key : json.keySet()) {
-					row[headerMap.get(key)] = json.get(key).getAsString();
+					if (headerMap.containsKey(key)) row[headerMap.get(key)] = json.get(key).isJsonNull() ? null : json.get(key).getAsString();
 				}
 				addRow(row);
 			}
@@ -165,6 +165,8 @@ public class RssTable {
 	public RssTable drop() {
 		this.header = new ArrayList<>();
 		this.rows = new ArrayList<>();
+		this.headerMap = new HashMap<>();
+		colcount = 0;
 		rowscount = 0;
 		return this;
 	}

@@ -43,6 +43,7 @@ class MailExtendTest {
         context.addInitParameter("rss_mail_account", " me@localhost ");
         context.addInitParameter("rss_mail_pwd", "pwd");
         MailExtend sender = new MailExtend(new HttpRequestHelper(context));
+        new MailExtend("nowhere.invalid", "x@y.z", "p");
         assertEquals("219", assertThrows(Exception.class, sender::Send).getMessage());
         sender.to = "a@localhost,b@localhost";
         sender.title = "通知";
