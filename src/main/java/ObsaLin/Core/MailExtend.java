@@ -96,6 +96,12 @@ public class MailExtend extends RssTable{
         for(int i=0;i<additem.length;i++){
             addlist[i]= new InternetAddress(additem[i]);
         }
+        // The two-argument constructor makes no message: it is made here, from this account, and
+        // sent through the mail.smtp.host setting.
+        if(message==null){
+            message = new MimeMessage(Session.getInstance(prop));
+            message.setFrom(new InternetAddress(account));
+        }
         // setRecipients replaces the recipients of an earlier Send on this instance.
         message.setRecipients(Message.RecipientType.TO, addlist);
         message.setSubject(title, encoding);
