@@ -72,8 +72,7 @@ public class GraphicsExtend {
         try {
             BufferedImage image = ImageIO.read(new File(path));
             Graphics g = image.getGraphics();
-            final Font mFont = new Font("\u5b8b\u4f53", 0, fontsize);
-            g.setFont(mFont);
+            g.setFont(new Font("\u5b8b\u4f53", Font.PLAIN, fontsize));
             int left = 0;
             int top = 0;
             int ow = image.getWidth();

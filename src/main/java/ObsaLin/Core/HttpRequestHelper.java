@@ -56,11 +56,11 @@ public class HttpRequestHelper extends DictionaryExtend {
 
     @Override
     public String get(String key) {
-        key = super.get(key);
-        if (key == null) {
-            key = "";
+        String value = super.get(key);
+        if (value == null) {
+            value = "";
         }
-        return key;
+        return value;
     }
 
     public String get(String key, int len) {
@@ -68,8 +68,8 @@ public class HttpRequestHelper extends DictionaryExtend {
     }
 
     public String get(String key, int len, String pad) {
-        key = get(key);
-        return key.length() > len ? key.substring(0, len) + pad : key;
+        String value = get(key);
+        return value.length() > len ? value.substring(0, len) + pad : value;
     }
 
     /**

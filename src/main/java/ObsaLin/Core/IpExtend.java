@@ -26,8 +26,8 @@ public class IpExtend {
     public static long convert(String ip) {
         String[] ips = ip.split("\\.");
         String hex = "";
-        for (String ip1 : ips) {
-            hex += StringExtend.PadLeft(Integer.toHexString(Integer.parseInt(ip1)), 2);
+        for (String part : ips) {
+            hex += StringExtend.PadLeft(Integer.toHexString(Integer.parseInt(part)), 2);
         }
         return Long.parseLong(hex, 16);
     }

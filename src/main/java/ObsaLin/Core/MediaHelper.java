@@ -20,7 +20,7 @@ public class MediaHelper {
         try (AudioInputStream ais = AudioSystem.getAudioInputStream(file); Clip clip = AudioSystem.getClip()) {
             clip.open(ais);
             //get the time length of the WAV File
-            dict.keyvalue("time", clip.getMicrosecondLength() / 1000l);
+            dict.keyvalue("time", clip.getMicrosecondLength() / 1000L);
 
         } catch (Exception ex) {
             // Failures never throw; the message is stored under "error" and the result has no

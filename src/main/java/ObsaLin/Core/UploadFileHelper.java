@@ -31,7 +31,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 	/** 单文件大小尽最大 4M * 1024 * 1024 */
 	public int maxFileSize = 4 * 1024 * 1024;
 
-	File yourTempDirectory = null;
+	File tempDirectory = null;
 
 	/**
 	 * 构造方法
@@ -57,7 +57,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 		// 新建一个内存文件的大小
 		factory.setSizeThreshold(this.maxMemorySize);
 		// 定义临时缓存
-		factory.setRepository(yourTempDirectory);
+		factory.setRepository(tempDirectory);
 		// 创建上传解析器
 		ServletFileUpload upload = new ServletFileUpload(factory);
 		// 定义文件尺寸
@@ -180,8 +180,8 @@ public class UploadFileHelper extends HttpRequestHelper {
 		}).map((file) -> {
 			this.keyvalue("ext", file.ext);
 			return file;
-		}).forEachOrdered((_item) -> {
-			this.fileInfo = _item;
+		}).forEachOrdered((file) -> {
+			this.fileInfo = file;
 			list.add(this.toJson());
 		});
 		return JsonExtend.toString(list);

@@ -87,9 +87,9 @@ public class PublicHelper {
         DictionaryExtend ret = new DictionaryExtend();
         String nonce_str = UUID.randomUUID().toString();
         String timestamp = Long.toString(System.currentTimeMillis() / 1000);
-        String string1 = "jsapi_ticket=" + jsapiticket + "&noncestr=" + nonce_str + "&timestamp=" + timestamp + "&url=" + url;
-        FileExtend.Write(DirectoryExtend.Root(req.request) + "data/ticket", string1);
-        ret.keyvalue("nonceStr", nonce_str).keyvalue("timestamp", timestamp).keyvalue("signature", Encrypt.sha1(string1).toLowerCase()).keyvalue("appId", appid);
+        String signtext = "jsapi_ticket=" + jsapiticket + "&noncestr=" + nonce_str + "&timestamp=" + timestamp + "&url=" + url;
+        FileExtend.Write(DirectoryExtend.Root(req.request) + "data/ticket", signtext);
+        ret.keyvalue("nonceStr", nonce_str).keyvalue("timestamp", timestamp).keyvalue("signature", Encrypt.sha1(signtext).toLowerCase()).keyvalue("appId", appid);
         return ret;
     }
 
