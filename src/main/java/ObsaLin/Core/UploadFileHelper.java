@@ -90,7 +90,7 @@ public class UploadFileHelper extends HttpRequestHelper {
 					fileInfo.error = "文件大小为0";
 					continue;
 				}
-				if (!java.util.regex.Pattern.matches(".+\\." + this.allowUploadFileType, fileInfo.sourcename)) {
+				if (!Pattern.matches(".+\\." + this.allowUploadFileType, fileInfo.sourcename)) {
 					fileInfo.error = "文件类型不匹配";
 					continue;
 				}
