@@ -79,7 +79,7 @@ public class CorpHelper extends HttpRequestHelper{
         }
         if(curtime-Integer.parseInt(dict.get("expires"))>7200){
             dict=JsonExtend.toDict(HttpExtend.Get("https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid="+corpid+"&corpsecret="+secret.trim()),dict.keyvalue("access_token",""));
-            if(!dict.get("access_token").isEmpty())FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>"+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
+            if(!dict.get("access_token").isEmpty())FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
         }
         accesstoken=dict.get("access_token");
         return dict;
@@ -100,7 +100,7 @@ public class CorpHelper extends HttpRequestHelper{
         }
         if(curtime-Integer.parseInt(dict.get("expires"))>7200){
             dict=JsonExtend.toDict(HttpExtend.Get("https://qyapi.weixin.qq.com/cgi-bin/get_jsapi_ticket?access_token="+this.accesstoken));
-            if(dict.has("ticket"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>"+"{\"ticket\":\""+dict.get("ticket")+"\",\"expires\":\""+curtime+"\"}");
+            if(dict.has("ticket"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"ticket\":\""+dict.get("ticket")+"\",\"expires\":\""+curtime+"\"}");
         }
         jsapiticket=dict.get("ticket");
     }
@@ -206,7 +206,7 @@ public class CorpHelper extends HttpRequestHelper{
             String jsonString=HttpExtend.Post("https://qyapi.weixin.qq.com/cgi-bin/service/get_corp_token?suite_access_token="+this.suite_access_token,dictdata.toJson());
             writefile("1",jsonString);
             dict=JsonExtend.toDict(jsonString);
-            if(dict.has("access_token"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>"+"{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
+            if(dict.has("access_token"))FileExtend.Write(filepath,"<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"access_token\":\""+dict.get("access_token")+"\",\"expires\":\""+curtime+"\"}");
         }
         corp_access_token=dict.get("access_token");
         return dict;

@@ -37,7 +37,7 @@ public class PublicHelper {
         }
         if (curtime - Integer.parseInt(dict.get("expires")) > 7200) {
             dict = JsonExtend.toDict(HttpExtend.Get("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=" + appid + "&secret=" + appsecret));
-            if (dict.has("access_token")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>" + "{\"access_token\":\"" + dict.get("access_token") + "\",\"expires\":\"" + curtime + "\"}");
+            if (dict.has("access_token")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"access_token\":\"" + dict.get("access_token") + "\",\"expires\":\"" + curtime + "\"}");
         }
         accesstoken = dict.get("access_token");
     }
@@ -58,7 +58,7 @@ public class PublicHelper {
         }
         if (curtime - Integer.parseInt(dict.get("expires")) > 7200) {
             dict = JsonExtend.toDict(HttpExtend.Get("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=" + appid + "&secret=" + appsecret));
-            if (dict.has("access_token")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>" + "{\"access_token\":\"" + dict.get("access_token") + "\",\"expires\":\"" + curtime + "\"}");
+            if (dict.has("access_token")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"access_token\":\"" + dict.get("access_token") + "\",\"expires\":\"" + curtime + "\"}");
         }
         accesstoken = dict.get("access_token");
     }
@@ -77,7 +77,7 @@ public class PublicHelper {
         }
         if (curtime - Integer.parseInt(dict.get("expires")) > 7200) {
             dict = JsonExtend.toDict(HttpExtend.Get("https://api.weixin.qq.com/cgi-bin/ticket/getticket?access_token=" + accesstoken + "&type=jsapi"));
-            if (dict.has("ticket")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>" + "{\"ticket\":\"" + dict.get("ticket") + "\",\"expires\":\"" + curtime + "\"}");
+            if (dict.has("ticket")) FileExtend.Write(filepath, "<%@page contentType=\"text/html\" pageEncoding=\"UTF-8\"%>\n<%out.close();%>{\"ticket\":\"" + dict.get("ticket") + "\",\"expires\":\"" + curtime + "\"}");
         }
         jsapiticket = dict.get("ticket");
     }
